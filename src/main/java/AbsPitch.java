@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
@@ -208,7 +209,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
         //	=== 簡単音源の初期化 ===
         try {
             synthe = MidiSystem.getSynthesizer(); //シンセサイザ作成
-            // If there is no synthesizer, init stops before any widgets are built.
+            // If there is no synthesizer, or it cannot be opened, init stops before any widgets are built.
             if (synthe == null) {
                 System.err.println("getSynthesizer() failed");
                 return;
@@ -216,6 +217,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             synthe.open();   //シンセサイザを開く
         } catch (Exception e) {  //処理エラー
             e.printStackTrace();
+            return;
         }
         midichs = synthe.getChannels();  // チャンネル取得
         //	=== 楽器セットアップ ===
@@ -285,7 +287,9 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
         pN.add(slSpd);
         initItemIns();
         cbIns = new JComboBox(itemIns);
-        cbIns.setSelectedIndex(0);
+        if (itemIns.length > 0) {
+            cbIns.setSelectedIndex(0);
+        }
         pN.add(cbIns);
         //		--- 上段パネル配置 ---
         cp.add(pN, BorderLayout.NORTH);
@@ -418,6 +422,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
         if (instrs == null) {
             return;
         }
+        itemIns = new Object[Math.min(instrs.length, itemIns.length)];  //楽器数に合わせる（空欄を作らない）
         for (int ii = 0; ii < instrs.length; ii++) {
             String insname = instrs[ii].toString();
             //	--- 表示用コンボボックス(itemIns)配列初期化 ---
@@ -425,8 +430,12 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             int bankIndex2 = insname.indexOf(" bank");  //" bank"文字列の開始位置
             // The name is taken as the text between "Instrument" plus one separator character
             // (10+1 characters) and " bank"; this depends on the instrument's toString() format.
+            if (bankIndex < 0 || bankIndex2 < 0) {  //打楽器セット("Drumkit: ...")は最後に並ぶので、ここで打ち切る
+                itemIns = Arrays.copyOf(itemIns, ii);
+                break;
+            }
             itemIns[ii] = insname.substring(bankIndex + 11, bankIndex2);  // "Instrument"文字列と" bank"文字列の間を取得
-            // Stops at 128 entries because itemIns has a fixed length of 128.
+            // Stops at 128 entries at most: itemIns is never longer than 128.
             if (ii == itemIns.length - 1) {
                 break;
             }
