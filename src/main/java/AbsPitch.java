@@ -653,10 +653,10 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             for (int ii = 0; ii < nn; ii++) {  //白鍵部
                 if (keyC[ii % 12] == 0) {
                     g.setColor(Color.WHITE);
-                    // recs[0] - 48 turns the played MIDI note back into a key index on this
+                    // recs[0] - ns turns the played MIDI note back into a key index on this
                     // keyboard; the answer key is only shown once something has been clicked
                     // (keyno >= 0).
-                    if (keyno >= 0 && recs[0] - 48 == ii) {  //解答を青表示
+                    if (keyno >= 0 && recs[0] - ns == ii) {  //解答を青表示
                         g.setColor(Color.BLUE);
                     }
                     if (keyno == ii) {  //「あなたの選択の音」を赤で表示
@@ -673,7 +673,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             for (int ii = 0; ii < nn; ii++) {  //黒鍵部
                 if (keyC[ii % 12] == 1) {
                     g.setColor(Color.BLACK);
-                    if (keyno >= 0 && recs[0] - 48 == ii) {  //解答を青表示
+                    if (keyno >= 0 && recs[0] - ns == ii) {  //解答を青表示
                         g.setColor(Color.BLUE);
                     }
                     if (keyno == ii) {  //「あなたの選択の音」を赤で表示
@@ -870,7 +870,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
         } else {    //	--- 「あなたの解答」 セット ---
             // keyno is an index into the keyboard, which starts at MIDI 48 (ns), so this is the
             // note number. Example: keyno 12 gives 60, octave 60/12-1 = 4, printed as "C4".
-            int noteno00 = keyno + 48;
+            int noteno00 = keyno + ns;
             int octave = noteno00 / 12 - 1;
             double nota0 = (double) noteno00 - 60.0;
             // Equal-temperament frequency relative to middle C (note 60, about 261.62 Hz).
@@ -1000,9 +1000,9 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
                     } else {  //音当てモード
                         tMode = 0;
                         numAll++;  //試行回数加算
-                        // keyno + 48 is the clicked note's MIDI number, since the keyboard starts
+                        // keyno + ns is the clicked note's MIDI number, since the keyboard starts
                         // at ns = 48; it is compared with the note that was played.
-                        if (recs[0] == keyno + 48) {  //正答した場合
+                        if (recs[0] == keyno + ns) {  //正答した場合
                             numOK++;  //正答数を加算
                         }
                         setYouAns(1, 1); //1: 答え合わせ
@@ -1036,7 +1036,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
                     g.setColor(Color.WHITE);
                     // The answer highlight is drawn first so the red "your choice" and "playing
                     // now" colours below win when they fall on the same key.
-                    if (keyno >= 0 && recs[0] - 48 == ii) {  //解答を青表示
+                    if (keyno >= 0 && recs[0] - ns == ii) {  //解答を青表示
                         g.setColor(colAns);
                     }
                     if (keyno == ii) {  //「あなたの選択の音」を赤で表示
@@ -1056,7 +1056,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             for (int ii = 0; ii < nn; ii++) {  //黒鍵部
                 if (keyC[ii % 12] == 1) {
                     g.setColor(Color.BLACK);
-                    if (keyno >= 0 && recs[0] - 48 == ii) {  //解答を青表示
+                    if (keyno >= 0 && recs[0] - ns == ii) {  //解答を青表示
                         g.setColor(colAns);
                     }
                     if (keyno == ii) {  //「あなたの選択の音」を赤で表示
@@ -1183,7 +1183,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             if (tMode == 0 && keyno >= 0) {
                 g.setColor(colAns);  //答の色
                 if (kTest < 2) {  //単音
-                    paintNote(g, recs[0] - 48);
+                    paintNote(g, recs[0] - ns);
                 } else {  //音階
                     paintKey(g);
                     int inc0 = 0;
@@ -1192,8 +1192,8 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
                     if (sfKey == 1) {
                         inc0 = 1;  //b系列のkeyno調整
                     }
-                    paintNote(g, recs[0] - 48 + inc0);
-                    paintNote(g, recs[7] - 48 + inc0);
+                    paintNote(g, recs[0] - ns + inc0);
+                    paintNote(g, recs[7] - ns + inc0);
                 }
             }
             //	--- あなた(プレイヤ)の選択した音　---
