@@ -872,7 +872,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             // note number. Example: keyno 12 gives 60, octave 60/12-1 = 4, printed as "C4".
             int noteno00 = keyno + ns;
             int octave = noteno00 / 12 - 1;
-            double nota0 = (double) noteno00 - 60.0;
+            double nota0 = noteno00 - 60.0;
             // Equal-temperament frequency relative to middle C (note 60, about 261.62 Hz).
             // Example: note 69 is 9 semitones up, 261.62*2^(9/12) rounds to 440.
             long freq = Math.round(261.62 * (Math.pow(2.0, nota0 / 12.0)));
@@ -899,7 +899,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
         } else {    //	--- 「正　解　は」 の音表示 ---
             int noteno00 = recs[0];
             int octave = noteno00 / 12 - 1;
-            double nota0 = (double) noteno00 - 60.0;
+            double nota0 = noteno00 - 60.0;
             long freq = Math.round(261.62 * (Math.pow(2.0, nota0 / 12.0)));
             if (kTest == 2) {
                 labAns[0].setText(onkaiIroMa[noteno00 % 12]);
