@@ -1257,7 +1257,7 @@ public class AbsPitch extends JApplet implements FocusListener, Runnable {
             // outside play mode. The player's note is recognised by its current colour, so colYou
             // and colAns must stay different.
             if ((kTest < 2 || (tMode != 1 && g.getColor().equals(colYou))) && keyC[ny % 12] == 1) {  //単音、または演奏モード以外のプレイヤの音で、黒鍵の場合
-                g.drawString("#", xm + we / 7, ny1 + py * 3 / 5);
+                g.drawString("#", xm + xd, ny1 + py * 3 / 5);
             }
             Graphics2D g2 = (Graphics2D) g;
             AffineTransform at0 = g2.getTransform();
